@@ -1,0 +1,11 @@
+package com.elderex.messenger
+
+private class CallStartAction(
+    private val onCallStarted: (contactId: String, contactName: String) -> Unit,
+    private val contact: Map<String, String>
+) : () -> Unit {
+    override fun invoke() {
+        // Throws NullPointerException if the map lacks "id" or "username".
+        onCallStarted(contact["id"]!!, contact["username"]!!)
+    }
+}

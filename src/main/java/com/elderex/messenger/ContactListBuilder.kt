@@ -1,0 +1,48 @@
+package com.elderex.messenger
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.elderex.messenger.db.DatabaseHelper
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds one card per contact map. The list is read once, so every card in this pass indexes into
+ * the same snapshot.
+ */
+private class ContactListBuilder(
+    private val contactsState: MutableState<List<Map<String, String>>>,
+    private val onChatSelected: (String, String) -> Unit,
+    private val onCallStarted: (String, String) -> Unit,
+    private val scope: CoroutineScope,
+    private val dbHelper: DatabaseHelper,
+) : Function1<LazyListScope, Unit> {
+    override fun invoke(LazyColumn: LazyListScope) {
+        val list = contactsState.value
+        // key = null ties item identity to position, so inserting or removing a contact shifts
+        // which card keeps its remembered state.
+        LazyColumn.items(
+            count = list.size,
+            key = null,
+            contentType = { null },
+        ) { index ->
+            val map = list[index]
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 6.dp)
+                    .clickable(onClick = ContactChatClick(onChatSelected, map)),
+                shape = RoundedCornerShape(12.dp),
+                content = { ContactCardContent(map, onCallStarted, scope, dbHelper, contactsState) },
+            )
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.elderex.messenger
+
+import androidx.compose.runtime.MutableState
+
+private class DismissAddContact(
+    private val showAddContactState: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Only hides the add-contact dialog; typed field values are kept.
+     */
+    override fun invoke() {
+        showAddContactState.value = false
+    }
+}

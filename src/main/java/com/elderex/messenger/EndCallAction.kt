@@ -1,0 +1,18 @@
+package com.elderex.messenger
+
+import androidx.compose.runtime.MutableState
+
+class EndCallAction(
+    private val activity: MainActivity,
+    private val isInCall: MutableState<Boolean>,
+    private val currentScreen: MutableState<MainActivity.Screen>
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.webRTCManager?.endCall()
+        isInCall.value = false
+        currentScreen.value = MainActivity.Screen.Home
+        // Clearing the peer and stored offer keeps the next call from reusing this call's data.
+        activity.activeCallPeerId = null
+        activity.incomingOfferDescription = null
+    }
+}

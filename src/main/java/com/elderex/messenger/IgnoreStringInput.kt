@@ -1,0 +1,9 @@
+package com.elderex.messenger
+
+/**
+ * Handler for text input that discards every value it receives.
+ */
+object IgnoreStringInput : Function1<String, Unit> {
+    override fun invoke(it: String) {
+    }
+}

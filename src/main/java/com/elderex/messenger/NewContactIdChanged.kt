@@ -1,0 +1,14 @@
+package com.elderex.messenger
+
+import androidx.compose.runtime.MutableState
+
+private class NewContactIdChanged(
+    private val newContactIdState: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Stores input untrimmed, so a space-only ID passes the non-empty check.
+     */
+    override fun invoke(it: String) {
+        newContactIdState.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.elderex.messenger
+
+import androidx.compose.runtime.MutableState
+
+private class NewContactKeyChanged(
+    private val newContactKeyState: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Stores input untrimmed, so a space-only key passes the non-empty check.
+     */
+    override fun invoke(it: String) {
+        newContactKeyState.value = it
+    }
+}

@@ -1,0 +1,59 @@
+package com.elderex.messenger
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class SendMessageAction(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val textMsg: MutableState<String>,
+    private val dbHelper: com.elderex.messenger.db.DatabaseHelper,
+    private val myPrivateKey: java.security.PrivateKey,
+    private val wsClient: com.elderex.messenger.network.WebSocketClient,
+    private val contactId: String,
+    private val myUserId: String,
+    private val activity: MainActivity,
+    private val messages: MutableState<List<Map<String, Any>>>
+) : Function0<Unit> {
+
+    override fun invoke() {
+        // An empty field sends nothing.
+        if (textMsg.value.isNotEmpty()) {
+            val msg = textMsg.value
+            // The text is copied, then the field is cleared at once, before any network or
+            // database work.
+            textMsg.value = ""
+            // The contact lookup, encryption, socket send and database write all run off the main
+            // thread.
+            scope.launch(Dispatchers.IO) {
+                val contacts = dbHelper.listContacts()
+                val recipient = contacts.find { it["id"] == contactId }
+                val recipientPubKey = recipient?.get("public_key") ?: ""
+                // Nothing is sent or saved when the contact has no stored public key.
+                if (recipientPubKey.isNotEmpty()) {
+                    val recipientPubKeyObj = com.elderex.messenger.crypto.CryptoHelper.decodePublicKey(recipientPubKey)
+                    val sharedKey = com.elderex.messenger.crypto.CryptoHelper.deriveSharedKey(myPrivateKey, recipientPubKeyObj)
+                    val encrypted = com.elderex.messenger.crypto.CryptoHelper.encrypt(msg, sharedKey)
+                    val payload = JSONObject().apply {
+                        put("type", "chat_message")
+                        put("senderId", myUserId)
+                        put("recipientId", contactId)
+                        put("payload", JSONObject().apply {
+                            put("data", encrypted)
+                            // Throws inside the coroutine if myPublicKey is null.
+                            put("publicKey", com.elderex.messenger.crypto.CryptoHelper.encodePublicKey(activity.myPublicKey!!))
+                        })
+                    }
+                    // The message is sent first and then stored locally as plaintext with a new
+                    // random id.
+                    wsClient.send(payload.toString())
+                    val msgId = java.util.UUID.randomUUID().toString()
+                    dbHelper.saveMessage(msgId, contactId, myUserId, msg, false)
+                    // Reloads the list so the sent message appears.
+                    MainActivity.Companion.chatScreenRefreshMessages(scope, dbHelper, contactId, messages)
+                }
+            }
+        }
+    }
+}
