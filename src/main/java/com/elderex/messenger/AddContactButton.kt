@@ -4,13 +4,14 @@ import androidx.compose.material3.Button
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+import com.elderex.messenger.MainActivity.Companion.refreshContacts
 import com.elderex.messenger.db.DatabaseHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class AddContactButton(
+internal class AddContactButton(
     private val scope: CoroutineScope,
     private val newContactUsernameState: MutableState<String>,
     private val newContactIdState: MutableState<String>,

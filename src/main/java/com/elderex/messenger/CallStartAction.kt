@@ -1,6 +1,6 @@
 package com.elderex.messenger
 
-private class CallStartAction(
+internal class CallStartAction(
     private val onCallStarted: (contactId: String, contactName: String) -> Unit,
     private val contact: Map<String, String>
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.elderex.messenger
 
-private class ChatSelectAction(
+internal class ChatSelectAction(
     private val onChatSelected: (contactId: String, contactName: String) -> Unit,
     private val contact: Map<String, String>
 ) : () -> Unit {

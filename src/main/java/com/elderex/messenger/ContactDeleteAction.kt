@@ -1,12 +1,13 @@
 package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
+import com.elderex.messenger.MainActivity.Companion.refreshContacts
 import com.elderex.messenger.db.DatabaseHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class ContactDeleteAction(
+internal class ContactDeleteAction(
     private val scope: CoroutineScope,
     private val dbHelper: DatabaseHelper,
     private val contact: Map<String, String>,

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds one card per contact map. The list is read once, so every card in this pass indexes into
  * the same snapshot.
  */
-private class ContactListBuilder(
+internal class ContactListBuilder(
     private val contactsState: MutableState<List<Map<String, String>>>,
     private val onChatSelected: (String, String) -> Unit,
     private val onCallStarted: (String, String) -> Unit,
@@ -39,7 +39,7 @@ private class ContactListBuilder(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
-                    .clickable(onClick = ContactChatClick(onChatSelected, map)),
+                    .clickable(onClick = ChatSelectAction(onChatSelected, map)),
                 shape = RoundedCornerShape(12.dp),
                 content = { ContactCardContent(map, onCallStarted, scope, dbHelper, contactsState) },
             )

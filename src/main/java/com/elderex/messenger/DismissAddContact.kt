@@ -2,7 +2,7 @@ package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAddContact(
+internal class DismissAddContact(
     private val showAddContactState: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

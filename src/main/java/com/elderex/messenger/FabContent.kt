@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun FabContent(
+internal fun FabContent(
     tabIndex: MutableState<Int>,
     showAddContact: MutableState<Boolean>
 ) {

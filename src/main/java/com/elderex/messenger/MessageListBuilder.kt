@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -38,57 +39,66 @@ class MessageListBuilder(
             itemContent = { index ->
                 val msg = reversed[index]
                 val isMe = msg["sender_id"] == myUserId
-                val text = msg["text"] as String
-                val isAttachment = text.startsWith("{\"type\":\"attachment\"") || text.startsWith("{\"type\": \"attachment\"")
-                var attName = ""
-                var attSize = ""
-                var attParsed = false
-                if (isAttachment) {
-                    try {
-                        val attJson = JSONObject(text)
-                        attName = attJson.optString("name", "Plik")
-                        val s = attJson.optLong("size", 0L)
-                        // Integer division: 5_000_000 gives 4 MB, exactly 1_048_576 gives 1024 KB
-                        // since the test is strict, and 500 gives 0 KB.
-                        attSize = if (s > 1024 * 1024) "${(s / 1024 / 1024)} MB" else "${(s / 1024)} KB"
-                        attParsed = true
-                    } catch (e: Exception) {
-                        // Malformed attachment payload: the message is shown as plain text
-                    }
-                }
-                val row = Modifier.fillMaxWidth()
-                val arrangement = if (isMe) Arrangement.End else Arrangement.Start
-                Row(
-                    modifier = row,
-                    horizontalArrangement = arrangement
-                ) {
-                    // The file card is used only when the JSON parsed; otherwise the raw text is
-                    // shown.
-                    if (isAttachment && attParsed) {
-                        Card(
-                            modifier = Modifier
-                                .padding(vertical = 4.dp)
-                                .widthIn(max = 240.dp),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = CardDefaults.cardColors(
-                                containerColor = if (isMe) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
-                            )
-                        ) {
-                            MessageBubbleContent(isMe, attName, attSize, activity, text, context)
-                        }
-                    } else {
-                        Card(
-                            modifier = Modifier.padding(vertical = 4.dp),
-                            shape = RoundedCornerShape(12.dp),
-                            colors = CardDefaults.cardColors(
-                                containerColor = if (isMe) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
-                            )
-                        ) {
-                            MessageTextContent(text, isMe)
-                        }
-                    }
-                }
+                MessageBubble(msg, isMe, activity, context)
             }
         )
+    }
+}
+
+/**
+ * One message: an attachment payload as a file card, everything else as a text bubble.
+ */
+@Composable
+internal fun MessageBubble(msgMap: Map<String, Any>, isMine: Boolean, activity: MainActivity, context: Context) {
+    val isMe = isMine
+    val text = msgMap["content"] as String
+    val isAttachment = text.startsWith("{\"type\":\"attachment\"") || text.startsWith("{\"type\": \"attachment\"")
+    var attName = ""
+    var attSize = ""
+    var attParsed = false
+    if (isAttachment) {
+        try {
+            val attJson = JSONObject(text)
+            attName = attJson.optString("name", "Plik")
+            val s = attJson.optLong("size", 0L)
+            // Integer division: 5_000_000 gives 4 MB, exactly 1_048_576 gives 1024 KB
+            // since the test is strict, and 500 gives 0 KB.
+            attSize = if (s > 1024 * 1024) "${(s / 1024 / 1024)} MB" else "${(s / 1024)} KB"
+            attParsed = true
+        } catch (e: Exception) {
+            // Malformed attachment payload: the message is shown as plain text
+        }
+    }
+    val row = Modifier.fillMaxWidth()
+    val arrangement = if (isMe) Arrangement.End else Arrangement.Start
+    Row(
+        modifier = row,
+        horizontalArrangement = arrangement
+    ) {
+        // The file card is used only when the JSON parsed; otherwise the raw text is
+        // shown.
+        if (isAttachment && attParsed) {
+            Card(
+                modifier = Modifier
+                    .padding(vertical = 4.dp)
+                    .widthIn(max = 240.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = CardDefaults.cardColors(
+                    containerColor = if (isMe) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
+                )
+            ) {
+                MessageBubbleContent(isMe, attName, attSize, activity, text, context)
+            }
+        } else {
+            Card(
+                modifier = Modifier.padding(vertical = 4.dp),
+                shape = RoundedCornerShape(12.dp),
+                colors = CardDefaults.cardColors(
+                    containerColor = if (isMe) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
+                )
+            ) {
+                MessageTextContent(text, isMe)
+            }
+        }
     }
 }

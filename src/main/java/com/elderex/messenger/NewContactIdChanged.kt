@@ -2,7 +2,7 @@ package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class NewContactIdChanged(
+internal class NewContactIdChanged(
     private val newContactIdState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -2,7 +2,7 @@ package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class NewContactKeyChanged(
+internal class NewContactKeyChanged(
     private val newContactKeyState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

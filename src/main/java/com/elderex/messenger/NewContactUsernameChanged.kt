@@ -2,7 +2,7 @@ package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
 
-private class NewContactUsernameChanged(
+internal class NewContactUsernameChanged(
     private val newContactUsernameState: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -3,6 +3,7 @@ package com.elderex.messenger
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class SendMessageAction(
@@ -27,33 +28,49 @@ class SendMessageAction(
             // The contact lookup, encryption, socket send and database write all run off the main
             // thread.
             scope.launch(Dispatchers.IO) {
-                val contacts = dbHelper.listContacts()
-                val recipient = contacts.find { it["id"] == contactId }
-                val recipientPubKey = recipient?.get("public_key") ?: ""
-                // Nothing is sent or saved when the contact has no stored public key.
-                if (recipientPubKey.isNotEmpty()) {
-                    val recipientPubKeyObj = com.elderex.messenger.crypto.CryptoHelper.decodePublicKey(recipientPubKey)
-                    val sharedKey = com.elderex.messenger.crypto.CryptoHelper.deriveSharedKey(myPrivateKey, recipientPubKeyObj)
-                    val encrypted = com.elderex.messenger.crypto.CryptoHelper.encrypt(msg, sharedKey)
-                    val payload = JSONObject().apply {
-                        put("type", "chat_message")
-                        put("senderId", myUserId)
-                        put("recipientId", contactId)
-                        put("payload", JSONObject().apply {
-                            put("data", encrypted)
-                            // Throws inside the coroutine if myPublicKey is null.
-                            put("publicKey", com.elderex.messenger.crypto.CryptoHelper.encodePublicKey(activity.myPublicKey!!))
-                        })
-                    }
-                    // The message is sent first and then stored locally as plaintext with a new
-                    // random id.
-                    wsClient.send(payload.toString())
-                    val msgId = java.util.UUID.randomUUID().toString()
-                    dbHelper.saveMessage(msgId, contactId, myUserId, msg, false)
-                    // Reloads the list so the sent message appears.
-                    MainActivity.Companion.chatScreenRefreshMessages(scope, dbHelper, contactId, messages)
-                }
+                sendEncryptedMessage(msg, dbHelper, myPrivateKey, wsClient, contactId, myUserId, activity)
+                // Reloads the list so the sent message appears.
+                MainActivity.Companion.chatScreenRefreshMessages(scope, dbHelper, contactId, messages)
             }
         }
+    }
+}
+
+/**
+ * Encrypts msg for the contact, sends it over the socket and stores it; an attachment payload is
+ * stored as an attachment.
+ */
+internal suspend fun sendEncryptedMessage(
+    msg: String,
+    dbHelper: com.elderex.messenger.db.DatabaseHelper,
+    myPrivateKey: java.security.PrivateKey,
+    wsClient: com.elderex.messenger.network.WebSocketClient,
+    contactId: String,
+    myUserId: String,
+    activity: MainActivity,
+): Unit = withContext(Dispatchers.IO) {
+    val contacts = dbHelper.listContacts()
+    val recipient = contacts.find { it["id"] == contactId }
+    val recipientPubKey = recipient?.get("public_key") ?: ""
+    // Nothing is sent or saved when the contact has no stored public key.
+    if (recipientPubKey.isNotEmpty()) {
+        val recipientPubKeyObj = com.elderex.messenger.crypto.CryptoHelper.decodePublicKey(recipientPubKey)
+        val sharedKey = com.elderex.messenger.crypto.CryptoHelper.deriveSharedKey(myPrivateKey, recipientPubKeyObj)
+        val encrypted = com.elderex.messenger.crypto.CryptoHelper.encrypt(msg, sharedKey)
+        val payload = JSONObject().apply {
+            put("type", "chat_message")
+            put("senderId", myUserId)
+            put("recipientId", contactId)
+            put("payload", JSONObject().apply {
+                put("data", encrypted)
+                // Throws inside the coroutine if myPublicKey is null.
+                put("publicKey", com.elderex.messenger.crypto.CryptoHelper.encodePublicKey(activity.myPublicKey!!))
+            })
+        }
+        // The message is sent first and then stored locally as plaintext with a new
+        // random id.
+        wsClient.send(payload.toString())
+        val msgId = java.util.UUID.randomUUID().toString()
+        dbHelper.saveMessage(msgId, contactId, myUserId, msg, msg.startsWith(MainActivity.ATTACHMENT_PREFIX))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun TabsContent(tabIndex: MutableState<Int>) {
+internal fun TabsContent(tabIndex: MutableState<Int>) {
     // Indices 0, 1 and 2 are the values tabIndex holds; FabContent treats 0 as the contacts tab.
     Tab(
         selected = tabIndex.value == 0,
