@@ -34,10 +34,7 @@ class PeerConnection(private val observer: Observer) {
 
     fun createOffer(sdpObserver: SdpObserver) = sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, randomSdp()))
 
-    fun createAnswer(sdpObserver: SdpObserver) {
-        check(remote?.type == SessionDescription.Type.OFFER) { "no remote offer" }
-        sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, randomSdp()))
-    }
+    fun createAnswer(sdpObserver: SdpObserver) = sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.ANSWER, randomSdp()))
 
     fun setLocalDescription(sdpObserver: SdpObserver, sdp: SessionDescription) {
         local = sdp

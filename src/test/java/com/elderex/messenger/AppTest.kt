@@ -52,7 +52,7 @@ class AppTest {
             atServer.add(JSONObject(message))
             super.onMessage(conn, message)
         }
-    }.apply { start(); while (port == 0) Thread.sleep(10) }
+    }.apply { start(); while (port <= 0) Thread.sleep(10) }
     private val atPeer = LinkedBlockingQueue<JSONObject>()
     private val peerKeys = java.security.KeyPairGenerator.getInstance("EC").genKeyPair()
     private val peer = object : WebSocketClient(URI("ws://127.0.0.1:${server.port}")) {

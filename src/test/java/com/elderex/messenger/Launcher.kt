@@ -17,11 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Starts the app as a user would, not part of the test run: `mvn test -Dtest=Launcher -Dport=8080`.
- * Robolectric plays the Android host and Compose's desktop test host draws the screen, which is
- * written to target/home.png after a few seconds against the relay server on 127.0.0.1:port.
- */
+/** Starts the app against the relay server on 127.0.0.1:port (not part of the test run; see README). */
 @RunWith(RobolectricTestRunner::class)
 @OptIn(ExperimentalTestApi::class)
 class Launcher {
