@@ -22,6 +22,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -192,7 +193,7 @@ internal fun MessageTextContent(text: String, isMe: Boolean) {
 }
 
 @Composable
-internal fun CallScreen(activity: MainActivity) {
+internal fun CallScreen(activity: MainActivity) = Surface(Modifier.fillMaxSize()) {
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -203,12 +204,12 @@ internal fun CallScreen(activity: MainActivity) {
         if (activity.incomingOfferDescription != null && activity.callStatus.value == "Incoming call...") {
             Button(
                 onClick = ConnectCallAction(activity, activity.callStatus),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_green))),
+                colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_green)), contentColor = Color.White),
             ) { Text("Connect") }
         }
         Button(
             onClick = EndCallAction(activity, activity.isInCall, activity.currentScreen),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_red))),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_red)), contentColor = Color.White),
         ) { Text("End") }
     }
 }
