@@ -46,18 +46,19 @@ import com.elderex.messenger.db.DatabaseHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private fun MainActivity.color(id: Int) = Color(getColor(id))
+
 @Composable
 internal fun AppTheme(activity: MainActivity, content: @Composable () -> Unit) {
-    fun color(id: Int) = Color(activity.getColor(id))
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = color(R.color.primary_dark),
-            onPrimary = color(R.color.on_primary_dark),
-            secondary = color(R.color.secondary_dark),
-            background = color(R.color.background_dark),
-            onBackground = color(R.color.on_background_dark),
-            surface = color(R.color.surface_dark),
-            onSurface = color(R.color.on_surface_dark),
+            primary = activity.color(R.color.primary_dark),
+            onPrimary = activity.color(R.color.on_primary_dark),
+            secondary = activity.color(R.color.secondary_dark),
+            background = activity.color(R.color.background_dark),
+            onBackground = activity.color(R.color.on_background_dark),
+            surface = activity.color(R.color.surface_dark),
+            onSurface = activity.color(R.color.on_surface_dark),
         ),
         content = content,
     )
@@ -204,12 +205,12 @@ internal fun CallScreen(activity: MainActivity) = Surface(Modifier.fillMaxSize()
         if (activity.incomingOfferDescription != null && activity.callStatus.value == "Incoming call...") {
             Button(
                 onClick = ConnectCallAction(activity, activity.callStatus),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_green)), contentColor = Color.White),
+                colors = ButtonDefaults.buttonColors(containerColor = activity.color(R.color.accent_green), contentColor = Color.White),
             ) { Text("Connect") }
         }
         Button(
             onClick = EndCallAction(activity, activity.isInCall, activity.currentScreen),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(activity.getColor(R.color.accent_red)), contentColor = Color.White),
+            colors = ButtonDefaults.buttonColors(containerColor = activity.color(R.color.accent_red), contentColor = Color.White),
         ) { Text("End") }
     }
 }
