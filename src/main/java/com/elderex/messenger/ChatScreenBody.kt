@@ -93,11 +93,14 @@ internal class ChatScreenBody(
                     Spacer(Modifier.width(8.dp))
                     IconButton(
                         onClick = {
-                            scope.launch {
-                                // The text is trimmed before sending, so surrounding spaces and
-                                // newlines are never sent.
+                            // The text is trimmed and the field cleared before sending, so
+                            // surrounding spaces and newlines are never sent and blank text sends
+                            // nothing.
+                            val msg = textMsgState.value.trim()
+                            textMsgState.value = ""
+                            if (msg.isNotEmpty()) scope.launch {
                                 sendEncryptedMessage(
-                                    textMsgState.value.trim(),
+                                    msg,
                                     dbHelper,
                                     myPrivateKey,
                                     wsClient,

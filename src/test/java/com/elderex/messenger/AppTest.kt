@@ -191,11 +191,14 @@ class AppTest {
     fun sendTextThePeerDecrypts() = runComposeUiTest {
         start()
         onNodeWithText("Peer").performClick()
+        onNode(hasSetTextAction()).performTextInput("  ")
+        onNodeWithContentDescription("Send").performClick()
         onNode(hasSetTextAction()).performTextInput("hello")
         onNodeWithContentDescription("Send").performClick()
         val sent = next(atPeer, "chat_message").getJSONObject("payload").toString()
         assertEquals("hello", KeyPairGenerator.decryptMessage(sent, peerKeys.private))
         shows("hello")
+        onNode(hasSetTextAction()).assert(!hasText("hello", substring = true))
     }
 
     @Test
