@@ -96,11 +96,11 @@ internal class ChatScreenBody(
                             // The text is trimmed and the field cleared before sending, so
                             // surrounding spaces and newlines are never sent and blank text sends
                             // nothing.
-                            val msg = textMsgState.value.trim()
+                            val text = textMsgState.value.trim()
                             textMsgState.value = ""
-                            if (msg.isNotEmpty()) scope.launch {
+                            if (text.isNotEmpty()) scope.launch {
                                 sendEncryptedMessage(
-                                    msg,
+                                    text,
                                     dbHelper,
                                     myPrivateKey,
                                     wsClient,

@@ -26,6 +26,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
@@ -135,14 +136,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    suspend fun uploadEncryptedAttachment(uri: Uri, context: Context, contactId: String) {
+    suspend fun uploadEncryptedAttachment(uri: Uri, context: Context, contactId: String): Unit = withContext(Dispatchers.IO) {
         val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
         val attachment = JSONObject()
             .put("type", "attachment")
             .put("name", uri.lastPathSegment ?: "file")
             .put("size", bytes.size)
             .put("data", Base64.getEncoder().encodeToString(bytes))
-        sendEncryptedMessage(attachment.toString(), dbHelper, myPrivateKey, wsClient, contactId, myUserId, this)
+        sendEncryptedMessage(attachment.toString(), dbHelper, myPrivateKey, wsClient, contactId, myUserId, this@MainActivity)
     }
 
     fun openAttachment(attachmentJson: String, context: Context) {
