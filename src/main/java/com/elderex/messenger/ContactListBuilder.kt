@@ -25,11 +25,11 @@ internal class ContactListBuilder(
     private val scope: CoroutineScope,
     private val dbHelper: DatabaseHelper,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         val list = contactsState.value
         // key = null ties item identity to position, so inserting or removing a contact shifts
         // which card keeps its remembered state.
-        LazyColumn.items(
+        listScope.items(
             count = list.size,
             key = null,
             contentType = { null },

@@ -28,11 +28,11 @@ class MessageListBuilder(
     private val context: Context
 ) : Function1<LazyListScope, Unit> {
 
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(listScope: LazyListScope) {
         // Items come from a reversed copy, so index 0 is the last element of messages.value; with
         // no key, items are tracked by position.
         val reversed = messages.value.reversed()
-        LazyColumn.items(
+        listScope.items(
             count = reversed.size,
             key = null,
             contentType = { null },
