@@ -69,7 +69,7 @@ internal class ChatScreenBody(
                     items(reversedMsgs) { msgMap ->
                         MessageBubble(
                             msgMap = msgMap,
-                            isMine = msgMap["sender_id"] == myUserId,
+                            isMe = msgMap["sender_id"] == myUserId,
                             activity = activity,
                             context = context,
                         )

@@ -49,8 +49,7 @@ class MessageListBuilder(
  * One message: an attachment payload as a file card, everything else as a text bubble.
  */
 @Composable
-internal fun MessageBubble(msgMap: Map<String, Any>, isMine: Boolean, activity: MainActivity, context: Context) {
-    val isMe = isMine
+internal fun MessageBubble(msgMap: Map<String, Any>, isMe: Boolean, activity: MainActivity, context: Context) {
     val text = msgMap["content"] as String
     val isAttachment = text.startsWith("{\"type\":\"attachment\"") || text.startsWith("{\"type\": \"attachment\"")
     var attName = ""
@@ -60,20 +59,18 @@ internal fun MessageBubble(msgMap: Map<String, Any>, isMine: Boolean, activity: 
         try {
             val attJson = JSONObject(text)
             attName = attJson.optString("name", "Plik")
-            val s = attJson.optLong("size", 0L)
+            val size = attJson.optLong("size", 0L)
             // Integer division: 5_000_000 gives 4 MB, exactly 1_048_576 gives 1024 KB
             // since the test is strict, and 500 gives 0 KB.
-            attSize = if (s > 1024 * 1024) "${(s / 1024 / 1024)} MB" else "${(s / 1024)} KB"
+            attSize = if (size > 1024 * 1024) "${(size / 1024 / 1024)} MB" else "${(size / 1024)} KB"
             attParsed = true
         } catch (e: Exception) {
             // Malformed attachment payload: the message is shown as plain text
         }
     }
-    val row = Modifier.fillMaxWidth()
-    val arrangement = if (isMe) Arrangement.End else Arrangement.Start
     Row(
-        modifier = row,
-        horizontalArrangement = arrangement
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (isMe) Arrangement.End else Arrangement.Start
     ) {
         // The file card is used only when the JSON parsed; otherwise the raw text is
         // shown.
