@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 class ConnectCallAction(
     private val activity: MainActivity,
     private val callStatus: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (activity.hasCallPermissions()) {
             // Needs both the stored offer and its sender; if either is missing, nothing happens.

@@ -24,7 +24,7 @@ internal class ContactListBuilder(
     private val onCallStarted: (String, String) -> Unit,
     private val scope: CoroutineScope,
     private val dbHelper: DatabaseHelper,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         val list = contactsState.value
         // key = null ties item identity to position, so inserting or removing a contact shifts

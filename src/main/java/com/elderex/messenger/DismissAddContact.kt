@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DismissAddContact(
     private val showAddContactState: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only hides the add-contact dialog; typed field values are kept.
      */

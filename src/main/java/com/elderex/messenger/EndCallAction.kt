@@ -6,7 +6,7 @@ class EndCallAction(
     private val activity: MainActivity,
     private val isInCall: MutableState<Boolean>,
     private val currentScreen: MutableState<MainActivity.Screen>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.webRTCManager?.endCall()
         isInCall.value = false

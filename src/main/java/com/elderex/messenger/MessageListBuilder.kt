@@ -26,7 +26,7 @@ class MessageListBuilder(
     private val myUserId: String,
     private val activity: MainActivity,
     private val context: Context
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(listScope: LazyListScope) {
         // Items come from a reversed copy, so index 0 is the last element of messages.value; with

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class NewContactIdChanged(
     private val newContactIdState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores input untrimmed, so a space-only ID passes the non-empty check.
      */
-    override fun invoke(it: String) {
-        newContactIdState.value = it
+    override fun invoke(value: String) {
+        newContactIdState.value = value
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class NewContactKeyChanged(
     private val newContactKeyState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores input untrimmed, so a space-only key passes the non-empty check.
      */
-    override fun invoke(it: String) {
-        newContactKeyState.value = it
+    override fun invoke(value: String) {
+        newContactKeyState.value = value
     }
 }

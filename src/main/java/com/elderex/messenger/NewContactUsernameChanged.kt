@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class NewContactUsernameChanged(
     private val newContactUsernameState: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores input untrimmed, so a space-only username passes the non-empty check.
      */
-    override fun invoke(it: String) {
-        newContactUsernameState.value = it
+    override fun invoke(value: String) {
+        newContactUsernameState.value = value
     }
 }

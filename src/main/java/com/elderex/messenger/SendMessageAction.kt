@@ -16,7 +16,7 @@ class SendMessageAction(
     private val myUserId: String,
     private val activity: MainActivity,
     private val messages: MutableState<List<Map<String, Any>>>
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         // An empty field sends nothing.

@@ -10,7 +10,7 @@ class StartCallAction(
     private val callStatus: MutableState<String>,
     private val isInCall: MutableState<Boolean>,
     private val currentScreen: MutableState<MainActivity.Screen>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (activity.hasCallPermissions()) {
             // The peer id must be set before startCall, because the signaling callback addresses

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 class TextMessageUpdater(
     private val textMsg: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
     /**
      * Called on each edit, so the field state always mirrors the input.
      */
-    override fun invoke(it: String) {
-        textMsg.value = it
+    override fun invoke(value: String) {
+        textMsg.value = value
     }
 }
