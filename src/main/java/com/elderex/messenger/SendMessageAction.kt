@@ -1,17 +1,23 @@
 package com.elderex.messenger
 
 import androidx.compose.runtime.MutableState
+import com.elderex.messenger.crypto.CryptoHelper
+import com.elderex.messenger.db.DatabaseHelper
+import com.elderex.messenger.network.WebSocketClient
+import java.security.PrivateKey
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class SendMessageAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val textMsg: MutableState<String>,
-    private val dbHelper: com.elderex.messenger.db.DatabaseHelper,
-    private val myPrivateKey: java.security.PrivateKey,
-    private val wsClient: com.elderex.messenger.network.WebSocketClient,
+    private val dbHelper: DatabaseHelper,
+    private val myPrivateKey: PrivateKey,
+    private val wsClient: WebSocketClient,
     private val contactId: String,
     private val myUserId: String,
     private val activity: MainActivity,
@@ -30,7 +36,7 @@ class SendMessageAction(
             scope.launch(Dispatchers.IO) {
                 sendEncryptedMessage(msg, dbHelper, myPrivateKey, wsClient, contactId, myUserId, activity)
                 // Reloads the list so the sent message appears.
-                MainActivity.Companion.chatScreenRefreshMessages(scope, dbHelper, contactId, messages)
+                MainActivity.chatScreenRefreshMessages(scope, dbHelper, contactId, messages)
             }
         }
     }
@@ -42,9 +48,9 @@ class SendMessageAction(
  */
 internal suspend fun sendEncryptedMessage(
     msg: String,
-    dbHelper: com.elderex.messenger.db.DatabaseHelper,
-    myPrivateKey: java.security.PrivateKey,
-    wsClient: com.elderex.messenger.network.WebSocketClient,
+    dbHelper: DatabaseHelper,
+    myPrivateKey: PrivateKey,
+    wsClient: WebSocketClient,
     contactId: String,
     myUserId: String,
     activity: MainActivity,
@@ -54,9 +60,9 @@ internal suspend fun sendEncryptedMessage(
     val recipientPubKey = recipient?.get("public_key") ?: ""
     // Nothing is sent or saved when the contact has no stored public key.
     if (recipientPubKey.isNotEmpty()) {
-        val recipientPubKeyObj = com.elderex.messenger.crypto.CryptoHelper.decodePublicKey(recipientPubKey)
-        val sharedKey = com.elderex.messenger.crypto.CryptoHelper.deriveSharedKey(myPrivateKey, recipientPubKeyObj)
-        val encrypted = com.elderex.messenger.crypto.CryptoHelper.encrypt(msg, sharedKey)
+        val recipientPubKeyObj = CryptoHelper.decodePublicKey(recipientPubKey)
+        val sharedKey = CryptoHelper.deriveSharedKey(myPrivateKey, recipientPubKeyObj)
+        val encrypted = CryptoHelper.encrypt(msg, sharedKey)
         val payload = JSONObject().apply {
             put("type", "chat_message")
             put("senderId", myUserId)
@@ -64,13 +70,13 @@ internal suspend fun sendEncryptedMessage(
             put("payload", JSONObject().apply {
                 put("data", encrypted)
                 // Throws inside the coroutine if myPublicKey is null.
-                put("publicKey", com.elderex.messenger.crypto.CryptoHelper.encodePublicKey(activity.myPublicKey!!))
+                put("publicKey", CryptoHelper.encodePublicKey(activity.myPublicKey!!))
             })
         }
         // The message is sent first and then stored locally as plaintext with a new
         // random id.
         wsClient.send(payload.toString())
-        val msgId = java.util.UUID.randomUUID().toString()
+        val msgId = UUID.randomUUID().toString()
         dbHelper.saveMessage(msgId, contactId, myUserId, msg, msg.startsWith(MainActivity.ATTACHMENT_PREFIX))
     }
 }
