@@ -20,8 +20,7 @@ class StartCallAction(
             callStatus.value = "Calling..."
             isInCall.value = true
             currentScreen.value = MainActivity.Screen.Call
-            // Throws if the active chat id is null; the call screen is already shown by then.
-            activity.webRTCManager?.startCall(activeChatId.value!!)
+            activity.webRTCManager?.startCall(activeChatId.value)
         } else {
             // Without permissions no call state changes, so the user starts the call again after
             // granting.
