@@ -1,6 +1,7 @@
 package com.elderex.messenger
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -34,7 +35,7 @@ internal class AddContactButton(
                     showAddContactState.value = false
                 }
             },
-            content = ComposableSingletonsMainActivityKt.lambda_9,
+            content = { Text("Add") },
         )
     }
 }
