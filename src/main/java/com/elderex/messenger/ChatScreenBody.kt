@@ -116,7 +116,7 @@ internal class ChatScreenBody(
                                     dbHelper.getMessages(contactId).map { msg ->
                                         mapOf<String, Any>(
                                             "content" to
-                                                KeyPairGenerator.decryptMessage(
+                                                MessageDecryptor.decryptMessage(
                                                     msg.encryptedContent,
                                                     myPrivateKey,
                                                 ),

@@ -18,6 +18,7 @@ import com.elderex.messenger.network.WebRTCManager
 import com.elderex.messenger.network.WebSocketClient
 import java.io.File
 import java.security.KeyFactory
+import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.spec.PKCS8EncodedKeySpec
@@ -60,7 +61,7 @@ class MainActivity : ComponentActivity() {
         if (!prefs.contains("private_key")) {
             // First start: a new identity and key pair, kept for every later start.
             val id = UUID.randomUUID().toString()
-            val keyPair = java.security.KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+            val keyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
             prefs.edit()
                 .putString("user_id", id)
                 .putString("username", "user-" + id.take(8))
@@ -103,7 +104,7 @@ class MainActivity : ComponentActivity() {
             }
             "chat_message" -> {
                 val senderId = json.getString("senderId")
-                val content = KeyPairGenerator.decryptMessage(json.getJSONObject("payload").toString(), myPrivateKey)
+                val content = MessageDecryptor.decryptMessage(json.getJSONObject("payload").toString(), myPrivateKey)
                 dbHelper.saveMessage(UUID.randomUUID().toString(), senderId, senderId, content, content.startsWith(ATTACHMENT_PREFIX))
                 if (currentlyViewedChatId != senderId) {
                     runOnUiThread { Toast.makeText(context, "New message", Toast.LENGTH_SHORT).show() }

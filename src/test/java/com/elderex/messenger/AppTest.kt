@@ -21,6 +21,7 @@ import com.elderex.messenger.db.DatabaseHelper
 import com.elderex.messenger.network.WebRTCManager
 import java.io.File
 import java.net.URI
+import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import org.java_websocket.WebSocket
@@ -54,7 +55,7 @@ class AppTest {
         }
     }.apply { start(); while (port <= 0) Thread.sleep(10) }
     private val atPeer = LinkedBlockingQueue<JSONObject>()
-    private val peerKeys = java.security.KeyPairGenerator.getInstance("EC").genKeyPair()
+    private val peerKeys = KeyPairGenerator.getInstance("EC").genKeyPair()
     private val peer = object : WebSocketClient(URI("ws://127.0.0.1:${server.port}")) {
         override fun onMessage(message: String) { atPeer.add(JSONObject(message)) }
         override fun onOpen(handshake: ServerHandshake) {}
@@ -196,7 +197,7 @@ class AppTest {
         onNode(hasSetTextAction()).performTextInput("hello")
         onNodeWithContentDescription("Send").performClick()
         val sent = next(atPeer, "chat_message").getJSONObject("payload").toString()
-        assertEquals("hello", KeyPairGenerator.decryptMessage(sent, peerKeys.private))
+        assertEquals("hello", MessageDecryptor.decryptMessage(sent, peerKeys.private))
         shows("hello")
         onNode(hasSetTextAction()).assert(!hasText("hello", substring = true))
     }
@@ -225,7 +226,7 @@ class AppTest {
         shows("notes.txt")
         shows("0 KB")
         val sent = next(atPeer, "chat_message").getJSONObject("payload").toString()
-        val attachment = JSONObject(KeyPairGenerator.decryptMessage(sent, peerKeys.private))
+        val attachment = JSONObject(MessageDecryptor.decryptMessage(sent, peerKeys.private))
         assertEquals("notes.txt", attachment.getString("name"))
         assertEquals("file body", String(Base64.getDecoder().decode(attachment.getString("data"))))
     }

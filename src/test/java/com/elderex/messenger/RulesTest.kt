@@ -2,6 +2,7 @@ package com.elderex.messenger
 
 import com.elderex.messenger.crypto.CryptoHelper
 import com.elderex.messenger.db.DatabaseHelper
+import java.security.KeyPairGenerator
 import javax.crypto.AEADBadTagException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,12 +19,12 @@ class RulesTest {
 
     @Test
     fun onlyTheRecipientDecryptsAndPlaintextPassesThrough() {
-        val (sender, recipient, other) = List(3) { java.security.KeyPairGenerator.getInstance("EC").genKeyPair() }
+        val (sender, recipient, other) = List(3) { KeyPairGenerator.getInstance("EC").genKeyPair() }
         val data = CryptoHelper.encrypt("secret", CryptoHelper.deriveSharedKey(sender.private, recipient.public))
         val wire = JSONObject().put("data", data).put("publicKey", CryptoHelper.encodePublicKey(sender.public)).toString()
-        assertEquals("secret", KeyPairGenerator.decryptMessage(wire, recipient.private))
-        assertThrows(AEADBadTagException::class.java) { KeyPairGenerator.decryptMessage(wire, other.private) }
-        assertEquals("stored text", KeyPairGenerator.decryptMessage("stored text", recipient.private))
+        assertEquals("secret", MessageDecryptor.decryptMessage(wire, recipient.private))
+        assertThrows(AEADBadTagException::class.java) { MessageDecryptor.decryptMessage(wire, other.private) }
+        assertEquals("stored text", MessageDecryptor.decryptMessage("stored text", recipient.private))
     }
 
     @Test

@@ -5,7 +5,7 @@ import java.security.PrivateKey
 import org.json.JSONException
 import org.json.JSONObject
 
-object KeyPairGenerator {
+object MessageDecryptor {
     /**
      * Decrypts a wire payload {"data", "publicKey"} with our private key and the sender's key it
      * carries. Anything else (stored messages are plaintext) comes back as it is.
