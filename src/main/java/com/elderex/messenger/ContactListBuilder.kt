@@ -34,14 +34,14 @@ internal class ContactListBuilder(
             key = null,
             contentType = { null },
         ) { index ->
-            val map = list[index]
+            val contact = list[index]
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
-                    .clickable(onClick = ChatSelectAction(onChatSelected, map)),
+                    .clickable(onClick = ChatSelectAction(onChatSelected, contact)),
                 shape = RoundedCornerShape(12.dp),
-                content = { ContactCardContent(map, onCallStarted, scope, dbHelper, contactsState) },
+                content = { ContactCardContent(contact, onCallStarted, scope, dbHelper, contactsState) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.elderex.messenger
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -123,16 +124,16 @@ private fun MainActivity.startCallAction() =
 
 @Composable
 internal fun ContactCardContent(
-    map: Map<String, String>,
+    contact: Map<String, String>,
     onCallStarted: (String, String) -> Unit,
     scope: CoroutineScope,
     dbHelper: DatabaseHelper,
     contactsState: MutableState<List<Map<String, String>>>,
 ) {
     Row(Modifier.padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(map["username"].orEmpty(), Modifier.weight(1f), fontWeight = FontWeight.Bold)
-        IconButton(onClick = CallStartAction(onCallStarted, map)) { Icon(Icons.Default.Call, contentDescription = "Call") }
-        IconButton(onClick = ContactDeleteAction(scope, dbHelper, map, contactsState)) {
+        Text(contact["username"].orEmpty(), Modifier.weight(1f), fontWeight = FontWeight.Bold)
+        IconButton(onClick = CallStartAction(onCallStarted, contact)) { Icon(Icons.Default.Call, contentDescription = "Call") }
+        IconButton(onClick = ContactDeleteAction(scope, dbHelper, contact, contactsState)) {
             Icon(Icons.Default.Delete, contentDescription = "Delete")
         }
     }
@@ -180,7 +181,7 @@ internal fun ChatScreen(activity: MainActivity) {
 }
 
 @Composable
-internal fun MessageBubbleContent(isMe: Boolean, attName: String, attSize: String, activity: MainActivity, text: String, context: android.content.Context) {
+internal fun MessageBubbleContent(isMe: Boolean, attName: String, attSize: String, activity: MainActivity, text: String, context: Context) {
     Column(Modifier.padding(12.dp), horizontalAlignment = if (isMe) Alignment.End else Alignment.Start) {
         Text(attName, fontWeight = FontWeight.Bold)
         Text(attSize)
