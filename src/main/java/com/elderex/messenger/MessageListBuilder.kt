@@ -51,7 +51,7 @@ class MessageListBuilder(
 @Composable
 internal fun MessageBubble(msgMap: Map<String, Any>, isMe: Boolean, activity: MainActivity, context: Context) {
     val text = msgMap["content"] as String
-    val isAttachment = text.startsWith("{\"type\":\"attachment\"") || text.startsWith("{\"type\": \"attachment\"")
+    val isAttachment = text.startsWith(MainActivity.ATTACHMENT_PREFIX) || text.startsWith("{\"type\": \"attachment\"")
     var attName = ""
     var attSize = ""
     var attParsed = false
